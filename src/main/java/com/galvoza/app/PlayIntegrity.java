@@ -2,6 +2,7 @@ package com.galvoza.app;
 
 import android.content.Context;
 
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 /**
@@ -19,7 +20,14 @@ public class PlayIntegrity {
      */
     private volatile String token = "";
 
-    public void warmUp(Context ctx) {}
+    /** Prepare the token provider (asynchronously); a token is requested once it is ready. */
+    public void warmUp(Context ctx) {
+        IntegrityManagerFactory.createStandard(ctx.getApplicationContext())
+                .prepareIntegrityToken(StandardIntegrityManager.PrepareIntegrityTokenRequest.builder()
+                        .setCloudProjectNumber(CLOUD_PROJECT_NUMBER).build())
+                .addOnSuccessListener(this::onProviderReady)
+                .addOnFailureListener(PlayIntegrity::onProviderFailure);
+    }
 
     private void onProviderReady(StandardIntegrityManager.StandardIntegrityTokenProvider p) {
         this.provider = p;
