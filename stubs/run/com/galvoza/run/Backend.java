@@ -59,14 +59,20 @@ public final class Backend {
     public Backend(int port, Path notices, Path ads) throws Exception {
         this.notices = notices;
         this.ads = ads;
+        server = https(port);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** A loopback HttpsServer with the localhost certificate, not started (tests add contexts). */
+    public static HttpsServer https(int port) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), PASS.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.start();
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return s;
     }
 
     public static Backend start(int port) throws Exception {
