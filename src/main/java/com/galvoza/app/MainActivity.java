@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private volatile String lang = "en";
     private volatile String gaid = "";
     private boolean registering = false;
-    private String meLabel = "Me";
+    private String meLabel;
     private int unread = 0;
 
     @Override
@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
             String sys = TABS[i];
             findViewById(TAB_IDS[i]).setOnClickListener(v -> selectTab(sys, true));
         }
+        meLabel = text(R.id.tab_me);
         findViewById(R.id.tsLang).setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setItems(LANG_NAMES, (d, which) -> {
                     setLangCode(LANGS[which]);
