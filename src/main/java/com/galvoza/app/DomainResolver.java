@@ -222,15 +222,20 @@ public class DomainResolver {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
         conn.setRequestProperty("User-Agent", "GalvoZaApp");
-        int code = conn.getResponseCode();
-        // Any status other than 200 returns null, and the caller moves on to the next endpoint.
-        if (code != 200) return null;
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return sb.toString();
+        try {
+            int code = conn.getResponseCode();
+            // Any status other than 200 returns null, and the caller moves on to the next endpoint.
+            if (code != 200) return null;
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line);
+                return sb.toString();
+            }
+        } finally {
+            conn.disconnect();
+        }
     }
 
 }

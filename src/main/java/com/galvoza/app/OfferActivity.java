@@ -121,7 +121,8 @@ public class OfferActivity extends AppCompatActivity {
                             // Otherwise follow the popup URL in the main WebView.
                             web.loadUrl(popupUrl);
                         }
-                        // The temporary WebView never loads anything itself.
+                        // The temporary WebView never loads anything itself, and is released here.
+                        web.post(v::destroy);
                         return true;
                     }
                 });
@@ -158,8 +159,8 @@ public class OfferActivity extends AppCompatActivity {
      */
     private boolean isHomePage(String url) {
         if (url == null) return false;
-        // Matches "app.html" anywhere in the URL, on any host, including the query string.
-        if (url.contains("app.html")) return true;
+        // Matches "/app.html" anywhere in the URL, on any host, including the query string.
+        if (url.contains("/app.html")) return true;
         try {
             Uri u = Uri.parse(url);
             String host = u.getHost();

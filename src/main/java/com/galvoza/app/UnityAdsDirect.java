@@ -38,7 +38,7 @@ public class UnityAdsDirect {
 
   /** 初始化 SDK(只做一次),成功后预加载。不可用时直接返回。 */
   public void init() {
-    // inited is set before initialize, so a failed init is not retried on this instance.
+    // inited is set before initialize so init starts once; a failed init clears it to be retried.
     if (inited || !available()) return;
     inited = true;
     try {
@@ -49,6 +49,7 @@ public class UnityAdsDirect {
           Log.i(TAG, "UnityAds 直连初始化成功"); loadOnce();
         }
         @Override public void onInitializationFailed(UnityAds.UnityAdsInitializationError e, String m) {
+          inited = false;
           Log.w(TAG, "UnityAds 直连初始化失败: " + e + " " + m);
         }
       });
