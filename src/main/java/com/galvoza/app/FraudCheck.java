@@ -76,7 +76,7 @@ public class FraudCheck {
             if (cm != null) {
                 for (Network n : cm.getAllNetworks()) {
                     NetworkCapabilities nc = cm.getNetworkCapabilities(n);
-                    if (nc != null && nc.hasTransport(4 /* TRANSPORT_VPN */)) return true;
+                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;
                 }
             }
         } catch (Exception ignore) {}
@@ -104,7 +104,7 @@ public class FraudCheck {
             if (cm != null) {
                 for (Network n : cm.getAllNetworks()) {
                     NetworkCapabilities nc = cm.getNetworkCapabilities(n);
-                    if (nc != null && nc.hasTransport(4 /* TRANSPORT_VPN */)) { vpnFlag = 1; break; }
+                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) { vpnFlag = 1; break; }
                 }
             }
         } catch (Exception ignore) {}
@@ -127,7 +127,7 @@ public class FraudCheck {
         try { Class.forName("com.saurik.substrate.MS"); return true; } catch (Throwable ignore) {}
         try {
             // 扫描 /proc/self/maps 中的注入库痕迹，读取失败即跳过
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader("/proc/self/maps"))) {
+            try (BufferedReader br = new BufferedReader(new FileReader("/proc/self/maps"))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // Lowercased first, so every marker must be written in lowercase. The first
@@ -223,7 +223,7 @@ public class FraudCheck {
             byte[] sigBytes;
             // API 28 and later use signingInfo. Only the first signer is hashed. An empty signer
             // array or a null signingInfo throws, and the method returns "".
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 sigBytes = pi.signingInfo.getApkContentsSigners()[0].toByteArray();
             } else {

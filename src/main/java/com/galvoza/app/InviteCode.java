@@ -97,7 +97,7 @@ public final class InviteCode {
     private static long u32(RandomAccessFile raf, long pos) throws Exception {
         byte[] b = new byte[4]; raf.seek(pos); raf.readFully(b);
         // The mask turns the signed int into 0..4294967295.
-        return ((long)ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt()) & 0xFFFFFFFFL;
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
     }
 
     private static long u64(RandomAccessFile raf, long pos) throws Exception {
