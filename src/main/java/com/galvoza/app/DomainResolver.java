@@ -225,7 +225,7 @@ public class DomainResolver {
         try {
             int code = conn.getResponseCode();
             // Any status other than 200 returns null, and the caller moves on to the next endpoint.
-            if (code != 200) return null;
+            if (code != HttpURLConnection.HTTP_OK) return null;
             try (BufferedReader br = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                 StringBuilder sb = new StringBuilder();

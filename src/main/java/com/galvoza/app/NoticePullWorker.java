@@ -82,7 +82,7 @@ public class NoticePullWorker extends Worker {
             SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             long lastId = sp.getLong("last_id", 0L);
             long maxId = 0L, newestUnreadId = 0L;
-            String title = null, body2 = null;
+            String title = null, content = null;
             for (int i = 0; i < list.length(); i++) {
                 JSONObject it = list.getJSONObject(i);
                 long id = it.optLong("id");
@@ -93,7 +93,7 @@ public class NoticePullWorker extends Worker {
                 if (id > lastId && it.optInt("is_read", 1) == 0 && id > newestUnreadId) {
                     newestUnreadId = id;
                     title = it.optString("title");
-                    body2 = it.optString("content");
+                    content = it.optString("content");
                 }
             }
             // last_id 0 marks the first run. If every id in the list is 0 or missing, maxId stays
@@ -104,7 +104,7 @@ public class NoticePullWorker extends Worker {
                 return Result.success();
             }
             if (newestUnreadId > 0 && title != null && !title.isEmpty()) {
-                PushService.show(ctx, title, body2 == null ? "" : body2);
+                PushService.show(ctx, title, content == null ? "" : content);
                 // The watermark moves only to the notified id. Unread notices with lower ids are
                 // never notified after this, and read notices above it don't move it.
                 sp.edit().putLong("last_id", newestUnreadId).apply();
@@ -137,7 +137,7 @@ public class NoticePullWorker extends Worker {
             conn.setRequestProperty("token", token);
             // Any status other than 200 counts as no data. The caller treats null as "nothing to
             // do".
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
