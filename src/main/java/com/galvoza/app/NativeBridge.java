@@ -85,7 +85,7 @@ public class NativeBridge {
     public void setVipEnabled(int on) { act.setVipEnabled(on == 1); }
 
     @JavascriptInterface
-    public void setPullNotify(int modeInt) { act.setPullNotify(modeInt); }
+    public void setPullNotify(int hours) { act.setPullNotify(hours); }
 
     /** 1 = 启用重置密码入口 */
     @JavascriptInterface
