@@ -271,7 +271,7 @@ public class RewardedAds {
     if (!lpReady) {
       Log.i(TAG, "本次走 AdMob 直连, 入口=" + entry);
       if (showAdmob(a, uid, entry)) { loadOnce(); return true; }  // 顺带补 LevelPlay
-      if (!lpReady) { loadOnce(); loadAdmobOnce(); return false; }
+      loadOnce(); loadAdmobOnce(); return false;
     } else {
       Log.i(TAG, "本次走 LevelPlay 聚合, 入口=" + entry);
     }
